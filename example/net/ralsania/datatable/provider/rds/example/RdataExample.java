@@ -15,6 +15,7 @@ import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.IDataTableColumnMeta;
 import net.ralsania.datatable.help.URIHelper;
+import net.ralsania.datatable.impl.provider.AbstractProviderSupplier;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.library.ILibraryMember;
@@ -128,7 +129,7 @@ public final class RdataExample {
   private static void export(IDataTable aTable, Path aOut, String[] aArgs) throws IOException {
     String fileName = aOut.getFileName().toString();
     FileInfo info = RdataProviderSupplier.FIS.stream()
-        .filter(fi -> fileName.toLowerCase().endsWith("." + fi.extension())).findFirst().orElse(null);
+        .filter(fi -> AbstractProviderSupplier.isOneOf(List.of(fi), fileName, null)).findFirst().orElse(null);
     var exporter = new RdataExporterSupplier().getDataTableExporter(fileName, info);
     if (exporter == null) {
       throw new IOException("No supplier takes " + aOut);
