@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,8 +155,11 @@ public class RdataTableExporter extends AbstractDataTableExporter {
           RDataCompression.valueOf(this.getStringValue(COMPRESSION, p.get(COMPRESSION))));
 
       // The target is overwritten in full even in append mode; existing tables are preserved only
-      // by writing them back from memory.
-      try (OutputStream aStream = Files.newOutputStream(aPath)) {
+      // by writing them back from memory, into a file beside the target that replaces it once
+      // complete, so a failed append leaves the existing workspace as it was.
+      Path target = existingTables != null
+          ? aPath.resolveSibling(aPath.getFileName() + ".tmp") : aPath;
+      try (OutputStream aStream = Files.newOutputStream(target)) {
         if (isWorkspace) {
           List<RDataTable> tables;
           if (existingTables != null) {
@@ -168,6 +172,14 @@ public class RdataTableExporter extends AbstractDataTableExporter {
         } else {
           writer.write(aStream, rTable);
         }
+      } catch (IOException | RuntimeException ex) {
+        if (target != aPath) {
+          Files.deleteIfExists(target);
+        }
+        throw ex;
+      }
+      if (target != aPath) {
+        Files.move(target, aPath, StandardCopyOption.REPLACE_EXISTING);
       }
 
       this.fireEvent(aTable, ExportProgressEvent.EventType.EXPORT_DONE, aTable.getRowCount());

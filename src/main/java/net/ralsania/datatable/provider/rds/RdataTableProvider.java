@@ -50,13 +50,13 @@ public class RdataTableProvider extends AbstractDataTableProvider {
         // falls through to the base implementation.
         if (aMember instanceof RDataLibraryMember rdm) {
             fireProgressEventOrAbort(null, LoadingProgressEvent.EventType.LOADING_STARTED, 0, 0);
-            var name = rdm.getTable().getName();
-            // A library member needs a name because it is the only way to select its object within
-            // the file.
-            if (name == null) {
-                throw new IOException("Cannot load unnamed RData table from: " + rdm.getUri());
-            }
             try {
+                var name = rdm.getTable().getName();
+                // A library member needs a name because it is the only way to select its object
+                // within the file.
+                if (name == null) {
+                    throw new IOException("Cannot load unnamed RData table from: " + rdm.getUri());
+                }
                 try (var in = rdm.getLibrary().getUri().toURL().openStream()) {
                     var result = JRData.readTable(in, name);
                     var table = result.getFirstTable();

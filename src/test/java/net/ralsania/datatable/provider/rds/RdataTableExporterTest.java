@@ -32,6 +32,9 @@ import net.ralsania.datatable.provider.rds.library.RDALibrarySupplier;
 import net.ralsania.datatable.values.DataValueType;
 import net.ralsania.datatable.values.MissingValue;
 
+import com.google.common.jimfs.Configuration;
+import com.google.common.jimfs.Jimfs;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -82,6 +85,22 @@ class RdataTableExporterTest {
         for (int col = 0; col < 8; col++) {
             assertEquals(column(source, col), column(back, col), "column " + col);
             assertEquals(source.getMetaData().getColumn(col).getNativeType(), back.getMetaData().getColumn(col).getNativeType());
+        }
+    }
+
+    @Test
+    void aFailedAppendLeavesTheWorkspaceAsItWas() throws Exception {
+        var source = kinds();
+        var plain = Map.of("Compression", "NONE");
+        // a disk with room for the one-table workspace but not for the two tables on top of it
+        var disk = Configuration.unix().toBuilder().setBlockSize(64).setMaxSize(1024).build();
+        try (var fs = Jimfs.newFileSystem(disk)) {
+            var out = fs.getPath("/out.RData");
+            export(source, out, RdataProviderSupplier.FI_RDATA, plain);
+            var before = Files.readAllBytes(out);
+            assertThrows(IOException.class, () -> export(source, out, RdataProviderSupplier.FI_RDATA,
+                    Map.of("Compression", "NONE", "Append", "true")));
+            assertArrayEquals(before, Files.readAllBytes(out));
         }
     }
 
