@@ -114,9 +114,9 @@ public class RdataTableExporter extends AbstractDataTableExporter {
 
     // A null property map is treated as empty, so every property takes its declared default (GZIP,
     // no append).
-    Map<Property, String> p = aProperties != null ? aProperties : Collections.emptyMap();
+    Map<Property, String> properties = aProperties != null ? aProperties : Collections.emptyMap();
 
-    boolean append = this.getBooleanValue(APPEND, p.get(APPEND));
+    boolean append = this.getBooleanValue(APPEND, properties.get(APPEND));
     boolean isWorkspace = RdataProviderSupplier.FI_RDATA.equals(aInfo)
         || RdataProviderSupplier.FI_RDA.equals(aInfo);
 
@@ -152,14 +152,14 @@ public class RdataTableExporter extends AbstractDataTableExporter {
       // The property value is passed straight to valueOf, so the allowed option strings must match
       // RDataCompression constant names exactly.
       writer.setCompression(
-          RDataCompression.valueOf(this.getStringValue(COMPRESSION, p.get(COMPRESSION))));
+          RDataCompression.valueOf(this.getStringValue(COMPRESSION, properties.get(COMPRESSION))));
 
       // The target is overwritten in full even in append mode; existing tables are preserved only
       // by writing them back from memory, into a file beside the target that replaces it once
       // complete, so a failed append leaves the existing workspace as it was.
       Path target = existingTables != null
           ? aPath.resolveSibling(aPath.getFileName() + ".tmp") : aPath;
-      try (OutputStream aStream = Files.newOutputStream(target)) {
+      try (OutputStream out = Files.newOutputStream(target)) {
         if (isWorkspace) {
           List<RDataTable> tables;
           if (existingTables != null) {
@@ -168,9 +168,9 @@ public class RdataTableExporter extends AbstractDataTableExporter {
           } else {
             tables = List.of(rTable);
           }
-          writer.write(aStream, tables);
+          writer.write(out, tables);
         } else {
-          writer.write(aStream, rTable);
+          writer.write(out, rTable);
         }
       } catch (IOException | RuntimeException ex) {
         if (target != aPath) {
