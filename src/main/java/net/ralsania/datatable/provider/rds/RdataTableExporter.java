@@ -34,7 +34,6 @@ import net.ralsania.datatable.values.MissingValue;
 import net.ralsania.jrdata.JRData;
 import net.ralsania.jrdata.model.RDataColumn;
 import net.ralsania.jrdata.model.RDataCompression;
-import net.ralsania.jrdata.model.RDataResult;
 import net.ralsania.jrdata.model.RDataTable;
 import net.ralsania.jrdata.model.RDataType;
 import net.ralsania.jrdata.writer.RDataWriter;
@@ -137,8 +136,7 @@ public class RdataTableExporter extends AbstractDataTableExporter {
       if (isWorkspace && append
           && Files.exists(aPath)
           && Files.size(aPath) > 0) {
-        RDataResult existing = JRData.read(aPath);
-        existingTables = existing.getTables();
+        existingTables = JRData.read(aPath).getTables();
       }
 
       // The name is made unique only when appending, so a normal workspace export always uses the
@@ -253,8 +251,7 @@ public class RdataTableExporter extends AbstractDataTableExporter {
     int rowCount = (int) aTable.getRowCount();
 
     for (IDataTableColumnMeta colMeta : columns) {
-      RDataColumn rCol = convertColumn(aTable, colMeta, rowCount);
-      rTable.addColumn(rCol);
+      rTable.addColumn(convertColumn(aTable, colMeta, rowCount));
     }
 
     return rTable;

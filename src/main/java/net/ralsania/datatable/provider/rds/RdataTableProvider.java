@@ -280,8 +280,7 @@ public class RdataTableProvider extends AbstractDataTableProvider {
             if (Double.isNaN(valImag) && Double.isNaN(valReal)) {
                 aCachedColumn.addElement(MissingValue.MIS);
             } else {
-                var dv = new DataValueComplex(new ComplexValue(valReal, valImag));
-                aCachedColumn.addElement(dv);
+                aCachedColumn.addElement(new DataValueComplex(new ComplexValue(valReal, valImag)));
             }
         }
     }
@@ -297,8 +296,7 @@ public class RdataTableProvider extends AbstractDataTableProvider {
             // gives a negative index and so also MIS.
             var factorIndex = vals[i] - 1;
             if (factorIndex >= 0 && factorVals.size() > factorIndex) {
-                var val = factorVals.get(factorIndex);
-                aCachedColumn.addElement(val);
+                aCachedColumn.addElement(factorVals.get(factorIndex));
             } else {
                 // indices outside the levels (including NA) are mapped to MIS
                 aCachedColumn.addElement(MissingValue.MIS);
@@ -466,7 +464,7 @@ public class RdataTableProvider extends AbstractDataTableProvider {
             throw ioex;
         }
         // The loop starts at ex itself and walks down to the innermost cause.
-        for (var cause = (Throwable) ex; cause != null; cause = cause.getCause()) {
+        for (Throwable cause = ex; cause != null; cause = cause.getCause()) {
             if (cause instanceof IOException ioex) {
                 throw ioex;
             }

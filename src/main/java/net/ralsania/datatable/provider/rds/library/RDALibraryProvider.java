@@ -75,15 +75,14 @@ public class RDALibraryProvider implements ILibraryProvider {
       // Each member gets the file URI with the table name as fragment, e.g.
       // file:/data/foo.RData#mtcars.
       URI tblUri = URIHelper.replaceFragment(aUri, tblName);
-      RDataLibraryMember mem =
+      mems.add(
           RDataLibraryMember.builder()
               .name(tblName)
               .label(tblLabel != null ? tblLabel : "")
               .library(lib)
               .table(tbl)
               .uri(tblUri)
-              .build();
-      mems.add(mem);
+              .build());
     }
     // Members are set only after every one is built, since each member holds a reference back to
     // this library.
