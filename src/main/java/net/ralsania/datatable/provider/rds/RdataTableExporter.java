@@ -530,7 +530,7 @@ public class RdataTableExporter extends AbstractDataTableExporter {
     }
     if (overflowCount > 0) {
       String colName = aTable.getMetaData().getColumn(aColIdx).getName();
-      RdataTableExporter.LOGGER.log(System.Logger.Level.WARNING,
+      LOGGER.log(System.Logger.Level.WARNING,
           "RData column '%s' (index %d): %d value(s) out of int32 range silently converted to NA (first overflow: %d). Source data wider than R's 32-bit integer type is lost on .rds export."
               .formatted(colName, aColIdx, overflowCount, firstOverflowValue));
     }
@@ -642,10 +642,10 @@ public class RdataTableExporter extends AbstractDataTableExporter {
       }
       // The datetime test must come before the date test because "DATETIME" also starts with
       // "DATE"; isSasDateFormat excludes it too, so the order is doubly guarded.
-      if (RdataTableExporter.isSasDateTimeFormat(displayFormat)) {
+      if (isSasDateTimeFormat(displayFormat)) {
         return RDataType.TIMESTAMP;
       }
-      if (RdataTableExporter.isSasDateFormat(displayFormat)) {
+      if (isSasDateFormat(displayFormat)) {
         return RDataType.DATE;
       }
     }
